@@ -56,7 +56,7 @@ public abstract class GroupServiceMasterImpl implements GroupService {
 	 * 
 	 * @return the row, or null when there is none
 	 */
-	protected GroupBMPLocal findByExternalId(String dn) throws NamingException, FinderException {
+	protected static GroupBMPLocal findByExternalId(String dn) throws NamingException, FinderException {
 		LdapName name = new LdapName(dn);
 		for (GroupBMPLocal group : GroupBMPUtil.getLocalHome().findAll()) {
 			if (group.getExternalId() != null && name.equals(new LdapName(group.getExternalId()))) {
