@@ -120,6 +120,15 @@ public class GroupServiceTest {
 		sorted.sort(null);
 		assertEquals(sorted, names);
 
+		// Read a page of one entry at a time, every page is collected.
+		String bulk = LDAPConfigurations.getBulkParameterAttribute();
+		LDAPConfigurations.setBulkParameterAttribute("1");
+		try {
+			assertEquals(names.size(), groups(backend).getAll().size());
+		} finally {
+			LDAPConfigurations.setBulkParameterAttribute(bulk);
+		}
+
 		assertTrue(groups(backend).getBaseGroups().stream().anyMatch(g -> g.getGroupId().equals(base)));
 		assertEquals(Arrays.asList(child.getGroupId(), other.getGroupId()),
 				groups(backend).getChildGroups(base).stream().map(IMGroup::getGroupId).toList());
