@@ -116,11 +116,6 @@ public abstract class UserServiceMasterImpl implements UserService {
 		return false;
 	}
 
-	private static String value(Attributes attributes, String id) throws NamingException {
-		Attribute attribute = attributes.get(id);
-		return attribute == null ? null : attribute.get().toString();
-	}
-
 	private static void modify(String dn, int operation, Attribute... attributes) throws NamingException {
 		ModificationItem[] mods = new ModificationItem[attributes.length];
 		for (int i = 0; i < mods.length; i++) {
@@ -232,9 +227,9 @@ public abstract class UserServiceMasterImpl implements UserService {
 	private IMUser user(Long userId, Attributes attrs) throws NamingException {
 		IMUser user = new IMUser();
 		user.setUserId(userId);
-		user.setLoginname(value(attrs, loginAttribute));
-		user.setName(value(attrs, nameAttributes[0]));
-		user.setEmail(value(attrs, mailAttribute));
+		user.setLoginname(LDAPUtils.value(attrs, loginAttribute));
+		user.setName(LDAPUtils.value(attrs, nameAttributes[0]));
+		user.setEmail(LDAPUtils.value(attrs, mailAttribute));
 		return user;
 	}
 
@@ -671,7 +666,7 @@ public abstract class UserServiceMasterImpl implements UserService {
 			ctx.close();
 			for (Map.Entry<String, String> mapping : LDAPConfigurations.getUserDetailsMap().entrySet()) {
 				if (mapping.getValue() != null && attrs.get(mapping.getValue()) != null) {
-					details.add(new IMUserDetail(mapping.getKey(), value(attrs, mapping.getValue())));
+					details.add(new IMUserDetail(mapping.getKey(), LDAPUtils.value(attrs, mapping.getValue())));
 				}
 			}
 		} catch (NamingException e) {

@@ -123,7 +123,7 @@ public final class LDAPUtils {
 	/**
 	 * @return the first value of the attribute, or null when the entry has none
 	 */
-	private static String value(Attributes attributes, String id) throws NamingException {
+	public static String value(Attributes attributes, String id) throws NamingException {
 		Attribute attribute = attributes.get(id);
 		return attribute == null || attribute.get() == null ? null : attribute.get().toString();
 	}
