@@ -14,7 +14,8 @@ import javax.naming.NamingException;
 public class GroupUtil {
 
 	/**
-	 * The group table: rows by id, each new row taking the next free id.
+	 * The group table: rows by id, each new row taking the next free id, or the id its data holds,
+	 * as when a removed row is put back.
 	 */
 	static final class GroupTable implements GroupLocalHome, GroupBMPLocalHome {
 
@@ -23,7 +24,9 @@ public class GroupUtil {
 		@Override
 		public synchronized GroupBMPLocal create(GroupBMPData data) {
 			GroupData row = copy(data);
-			row.setGroupId((short) (rows.isEmpty() ? 1 : rows.lastKey() + 1));
+			if (row.getGroupId() == null) {
+				row.setGroupId((short) (rows.isEmpty() ? 1 : rows.lastKey() + 1));
+			}
 			rows.put(row.getGroupId(), row);
 			return new GroupRow(row.getGroupId());
 		}

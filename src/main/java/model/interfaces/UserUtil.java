@@ -13,7 +13,8 @@ import javax.naming.NamingException;
 public class UserUtil {
 
 	/**
-	 * The user table: rows by id, each new row taking the next free id.
+	 * The user table: rows by id, each new row taking the next free id, or the id its data holds,
+	 * as when a removed row is put back.
 	 */
 	private static final class UserTable implements UserLocalHome {
 
@@ -22,7 +23,9 @@ public class UserUtil {
 		@Override
 		public synchronized UserLocal create(UserData data) {
 			UserData row = copy(data);
-			row.setUserId(rows.isEmpty() ? 1L : rows.lastKey() + 1);
+			if (row.getUserId() == null) {
+				row.setUserId(rows.isEmpty() ? 1L : rows.lastKey() + 1);
+			}
 			rows.put(row.getUserId(), row);
 			return new UserRow(row.getUserId());
 		}

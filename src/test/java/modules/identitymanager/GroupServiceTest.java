@@ -10,6 +10,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
+
+import javax.naming.ldap.LdapName;
 
 import org.junit.jupiter.api.function.Executable;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -68,20 +71,26 @@ public class GroupServiceTest {
 	@ParameterizedTest
 	@EnumSource(LDAPUtilsImplementation.class)
 	public void createsGroups(LDAPUtilsImplementation backend) throws Exception {
-		Short base = TestDirectory.baseGroup(backend, name(backend, "Base"));
+		Short base = TestDirectory.baseGroup(backend, name(backend, "Base, Main"));
 		String name = name(backend, "Created");
 		IMGroup created = create(backend, name, base);
 		assertEquals(name + " description", created.getDescription());
 		assertEquals(base, created.getParentGroupId());
 		assertTrue(groups(backend).groupExistsOnExternal(externalId(created.getGroupId())));
 
-		// A second group of the same name finds its DN taken: its row is undone.
+		// A second group of the same name finds its DN taken: its row is undone and the failure reported.
 		IMGroup again = new IMGroup();
 		again.setName(name);
 		again.setDescription("again");
 		again.setParentGroupId(base);
-		groups(backend).create(again);
+		assertThrows(LDAPOperationException.class, () -> groups(backend).create(again));
 		assertEquals(1, groups(backend).getByName(name).size());
+
+		// DN special characters in a name stay in the one RDN, beside the base group.
+		String special = name(backend, "Sales, North+East=1");
+		LdapName dn = new LdapName(externalId(create(backend, special, base).getGroupId()));
+		assertEquals(special, dn.getRdn(dn.size() - 1).getValue());
+		assertEquals(new LdapName(LDAPConfigurations.getGroupsBaseDN()), dn.getPrefix(dn.size() - 1));
 
 		Short internal = row(name(backend, "Internal"), base);
 		groups(backend).createBasedInInternalGroup(internal);
@@ -135,7 +144,11 @@ public class GroupServiceTest {
 		assertEquals(1, groups(backend).getByNameAndParent(child.getName(), base).size());
 		assertEquals(0, groups(backend).getByNameAndParent(child.getName(), child.getGroupId()).size());
 		assertEquals(0, groups(backend).getByName(child.getName() + "*").size());
+		// Neither answer leaves a connection open.
+		Set<String> open = TestDirectory.openConnections();
+		assertTrue(groups(backend).groupExistsOnExternal(externalId(child.getGroupId())));
 		assertFalse(groups(backend).groupExistsOnExternal("cn=missing," + LDAPConfigurations.getGroupsBaseDN()));
+		assertTrue(open.containsAll(TestDirectory.openConnections()));
 	}
 
 	@ParameterizedTest

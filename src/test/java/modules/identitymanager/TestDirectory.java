@@ -1,8 +1,12 @@
 package modules.identitymanager;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.HashSet;
+import java.util.Set;
 
 import directory.DirectoryStandIn;
 import model.interfaces.GroupBMPData;
@@ -57,6 +61,26 @@ public final class TestDirectory {
 			module.group().createBasedInInternalGroup(id, LDAPConfigurations.getGroupsBaseDN());
 		}
 		return id;
+	}
+
+	/**
+	 * @return the local addresses of the connections this machine holds open to the directory
+	 *         stand-in, from Linux's socket tables: remote port the stand-in's, established (01)
+	 */
+	public static Set<String> openConnections() throws IOException {
+		String port = String.format(":%04X", Integer.parseInt(LDAPConfigurations.getPort()));
+		Set<String> open = new HashSet<String>();
+		for (String table : new String[] { "/proc/net/tcp", "/proc/net/tcp6" }) {
+			if (Files.exists(Paths.get(table))) {
+				for (String line : Files.readAllLines(Paths.get(table))) {
+					String[] fields = line.trim().split("\\s+");
+					if (fields[2].endsWith(port) && fields[3].equals("01")) {
+						open.add(fields[1]);
+					}
+				}
+			}
+		}
+		return open;
 	}
 
 	/**

@@ -10,6 +10,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import javax.naming.ldap.LdapName;
+
 import org.junit.jupiter.api.function.Executable;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.EnumSource;
@@ -65,12 +67,14 @@ class UserServiceTest {
 		assertNull(users.getByLoginname(backend + "Nobody"));
 
 		IMUser changed = users.getById(id);
-		changed.setName(backend + "Changed");
+		changed.setName(backend + "Changed, Jr");
 		changed.setEmail(backend + "Changed@example.com");
 		users.update(changed);
-		assertEquals(backend + "Changed", users.getById(id).getName());
+		assertEquals(backend + "Changed, Jr", users.getById(id).getName());
 		assertEquals(backend + "Changed@example.com", users.getById(id).getEmail());
-		assertTrue(externalId(id).toLowerCase().startsWith("cn=" + (backend + "Changed,").toLowerCase()));
+		// The comma stays in the RDN's value.
+		LdapName dn = new LdapName(externalId(id));
+		assertEquals(backend + "Changed, Jr", dn.getRdn(dn.size() - 1).getValue());
 		assertEquals(backend + "Changed@example.com", UserUtil.getLocalHome().findByPrimaryKey(new UserPK(id)).getData().getEmail());
 
 		boolean listed = false;

@@ -20,6 +20,7 @@ import javax.naming.directory.DirContext;
 import javax.naming.directory.ModificationItem;
 import javax.naming.directory.SearchResult;
 import javax.naming.ldap.LdapContext;
+import javax.naming.ldap.Rdn;
 
 import model.ejb.session.UserGroupSessionLocal;
 import model.ejb.session.UserGroupSessionUtil;
@@ -115,7 +116,8 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
 			String dn = IdentityManagerModuleImpl.calculateDN(group.getName(),
 					group.getParentGroupId());
 			// The DB row is created before the directory entry. If writing the entry fails, the
-			// catch below removes the row again so the two stores stay in step.
+			// catch below removes the row again so the two stores stay in step, and reports the
+			// failure.
 			GroupBMPData data = new GroupBMPData();
 			data.setName(group.getName());
 			data.setExternalId(dn);
@@ -136,8 +138,11 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
 								+ ADS_GROUP_TYPE_SECURITY_ENABLED));
 
 				LdapContext ctx = LDAPUtils.getDirContext();
-				ctx.createSubcontext(dn, attrs);
-				ctx.close();
+				try {
+					ctx.createSubcontext(dn, attrs);
+				} finally {
+					ctx.close();
+				}
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -151,6 +156,7 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
 					throw new LDAPOperationException(e);
 				}
 
+				throw new LDAPOperationException(e);
 			}
 		} catch (NamingException e) {
 			throw new LDAPOperationException(e);
@@ -210,41 +216,45 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
 			GroupLocal group = GroupUtil.getLocalHome().findByPrimaryKey(
 					new GroupPK(groupId));
 
-			// With a group named Staff and dn "OU=Groups", this gives "CN=Staff,OU=Groups".
-			String groupdn = "CN=" + group.getName() + "," + dn;
+			// With a group named Staff and dn "OU=Groups", this gives "CN=Staff,OU=Groups". The name
+			// is escaped, so "Sales, North" gives "CN=Sales\, North,OU=Groups".
+			String groupdn = "CN=" + Rdn.escapeValue(group.getName()) + "," + dn;
 
 			String groupName = group.getName();
 
 			LdapContext ctx = LDAPUtils.getDirContext();
 
-			boolean validDN = false;
-			// A successful list means the DN already exists, so an alternative name is tried. Only
-			// NameNotFoundException ends the loop; any other naming error aborts the method.
-			while (!validDN) {
-				try {
-					ctx.list(groupdn);
-					groupName = LDAPUtils
-							.generateAlternativeName(groupName);
-					groupdn = "CN=" + groupName + "," + dn;
-				} catch (NameNotFoundException e) {
-					validDN = true;
+			try {
+				boolean validDN = false;
+				// A successful list means the DN already exists, so an alternative name is tried.
+				// Only NameNotFoundException ends the loop; any other naming error aborts the method.
+				while (!validDN) {
+					try {
+						ctx.list(groupdn).close();
+						groupName = LDAPUtils
+								.generateAlternativeName(groupName);
+						groupdn = "CN=" + Rdn.escapeValue(groupName) + "," + dn;
+					} catch (NameNotFoundException e) {
+						validDN = true;
+					}
 				}
+
+				attrs.put("objectClass", GROUP_IDENTIFIER);
+				attrs.put("name", groupName);
+				attrs.put(NAME_ATTRIBUTE, groupName);
+
+				// An empty or null description falls back to the group name.
+				attrs.put(GroupServiceImpl.DESCRITION_ATTRIBUTE,
+						(group.getDescription() != null && group.getDescription().length() > 0 ? group
+								.getDescription() : group.getName()));
+
+				attrs.put("groupType", Integer.toString(ADS_GROUP_TYPE_GLOBAL_GROUP
+						+ ADS_GROUP_TYPE_SECURITY_ENABLED));
+
+				ctx.createSubcontext(groupdn, attrs);
+			} finally {
+				ctx.close();
 			}
-
-			attrs.put("objectClass", GROUP_IDENTIFIER);
-			attrs.put("name", groupName);
-			attrs.put(NAME_ATTRIBUTE, groupName);
-
-			// An empty or null description falls back to the group name.
-			attrs.put(GroupServiceImpl.DESCRITION_ATTRIBUTE,
-					(group.getDescription() != null && group.getDescription().length() > 0 ? group
-							.getDescription() : group.getName()));
-
-			attrs.put("groupType", Integer.toString(ADS_GROUP_TYPE_GLOBAL_GROUP
-					+ ADS_GROUP_TYPE_SECURITY_ENABLED));
-
-			ctx.createSubcontext(groupdn, attrs);
-			ctx.close();
 
 			// The external id is stored only after the directory entry was created.
 			GroupData groupData = group.getData();
@@ -282,8 +292,11 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
 					+ ADS_GROUP_TYPE_SECURITY_ENABLED));
 
 			LdapContext ctx = LDAPUtils.getDirContext();
-			ctx.createSubcontext(dn, attrs);
-			ctx.close();
+			try {
+				ctx.createSubcontext(dn, attrs);
+			} finally {
+				ctx.close();
+			}
 
 			return dn;
 		} catch (NameAlreadyBoundException e) {
@@ -391,10 +404,12 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
 			// The directory attributes are read at the DN stored as the group's external id.
 			LdapContext ctx = LDAPUtils.getDirContext();
 
-			imGroup = LDAPUtils.convertLDAPtoIM(group, ctx.getAttributes(group
-					.getExternalId()), NAME_ATTRIBUTE, DESCRITION_ATTRIBUTE);
-			
-			ctx.close();
+			try {
+				imGroup = LDAPUtils.convertLDAPtoIM(group, ctx.getAttributes(group
+						.getExternalId()), NAME_ATTRIBUTE, DESCRITION_ATTRIBUTE);
+			} finally {
+				ctx.close();
+			}
 			
 		} catch (NamingException e) {
 			throw new LDAPOperationException(e);
@@ -522,10 +537,15 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
 
 		try {
 			LdapContext ctx = LDAPUtils.getDirContext();
-			// Any NamingException, including a missing entry, is reported as false.
-			Object obj = ctx.lookup(externalId);
-			ctx.close();
-			result = obj != null;
+			try {
+				// Any NamingException, including a missing entry, is reported as false. The entry's
+				// context shares the connection, so it is closed too.
+				Object obj = ctx.lookup(externalId);
+				result = obj != null;
+				((Context) obj).close();
+			} finally {
+				ctx.close();
+			}
 		} catch (NamingException e) {
 			result = false;
 		}
@@ -554,13 +574,17 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
 
 			try {
 				LdapContext ctx = LDAPUtils.getDirContext();
-				ctx.destroySubcontext(groupDataBackup.getExternalId());
-				ctx.close();
+				try {
+					ctx.destroySubcontext(groupDataBackup.getExternalId());
+				} finally {
+					ctx.close();
+				}
 			} catch (Exception e) {
 				try {
 
-					// Rollback on DIF DB
+					// Rollback on DIF DB, under the same id
 					GroupBMPData data = new GroupBMPData();
+					data.setGroupId(groupDataBackup.getGroupId());
 					data.setName(groupDataBackup.getName());
 					data.setExternalId(groupDataBackup.getExternalId());
 					data.setInternal(groupDataBackup.getInternal());
@@ -609,8 +633,11 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
 							.getDescription()));
 
 			LdapContext ctxToModify = LDAPUtils.getDirContext();
-			ctxToModify.modifyAttributes(group.getExternalId(), mods);
-			ctxToModify.close();
+			try {
+				ctxToModify.modifyAttributes(group.getExternalId(), mods);
+			} finally {
+				ctxToModify.close();
+			}
 
 			// A move happens only when DN changes are allowed, a new parent is given and it
 			// differs from the current one.
@@ -636,8 +663,11 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
 
 					try {
 						LdapContext ctxToRename = LDAPUtils.getDirContext();
-						ctxToRename.rename(oldGroupDN, newGroupDN);
-						ctxToRename.close();
+						try {
+							ctxToRename.rename(oldGroupDN, newGroupDN);
+						} finally {
+							ctxToRename.close();
+						}
 					} catch (Exception e) {
 						// Rollback
 						data = group.getData();

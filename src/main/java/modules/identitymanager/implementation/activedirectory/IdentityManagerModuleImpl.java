@@ -8,6 +8,8 @@ import javax.ejb.FinderException;
 import javax.naming.NamingException;
 import javax.naming.directory.SearchResult;
 import javax.naming.ldap.LdapContext;
+import javax.naming.ldap.LdapName;
+import javax.naming.ldap.Rdn;
 
 import model.ejb.session.UserGroupSessionUtil;
 import model.interfaces.GroupLocal;
@@ -27,9 +29,10 @@ public class IdentityManagerModuleImpl implements IdentityManagerModule {
 
 	/**
 	 * The DN of the base group above groupId is taken, its first RDN is dropped, and "CN=name" is
-	 * put in front. For example, base "CN=Base,OU=Groups" with name Staff gives
-	 * "CN=Staff,OU=Groups". The base group's external id must contain a comma, otherwise
-	 * substring(-1) throws.
+	 * put in front, the name escaped. For example, base "CN=Base,OU=Groups" with name Staff gives
+	 * "CN=Staff,OU=Groups", and with name "Sales, North" gives "CN=Sales\, North,OU=Groups". The
+	 * RDNs are read as an LDAP name, so an escaped comma in the base group's name is no separator;
+	 * a base group's external id of one RDN gives a DN that the directory refuses.
 	 */
 	public static String calculateDN(String name, Short groupId)
 			throws NamingException, FinderException, CreateException {
@@ -40,8 +43,8 @@ public class IdentityManagerModuleImpl implements IdentityManagerModule {
 		GroupLocalHome home = GroupUtil.getLocalHome();
 		GroupLocal group = home.findByPrimaryKey(new GroupPK(groupOU));
 
-		return "CN=" + name
-				+ (group.getExternalId().substring(group.getExternalId().indexOf(",")));
+		LdapName baseDN = new LdapName(group.getExternalId());
+		return "CN=" + Rdn.escapeValue(name) + "," + baseDN.getPrefix(baseDN.size() - 1);
 	}
 
 	public static List<SearchResult> ldapSearch(LdapContext ctx, String search)

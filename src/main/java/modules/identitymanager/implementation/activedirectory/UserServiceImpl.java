@@ -9,6 +9,7 @@ import javax.naming.directory.Attribute;
 import javax.naming.directory.BasicAttribute;
 import javax.naming.directory.SearchResult;
 import javax.naming.ldap.LdapContext;
+import javax.naming.ldap.Rdn;
 
 import modules.identitymanager.implementation.masterimpl.UserServiceMasterImpl;
 import modules.identitymanager.implementation.util.LDAPConfigurations;
@@ -45,7 +46,7 @@ public class UserServiceImpl extends UserServiceMasterImpl {
 
 	@Override
 	protected String userDN(String name) {
-		return "CN=" + name + "," + LDAPConfigurations.getUsersBaseDN();
+		return "CN=" + Rdn.escapeValue(name) + "," + LDAPConfigurations.getUsersBaseDN();
 	}
 
 	@Override

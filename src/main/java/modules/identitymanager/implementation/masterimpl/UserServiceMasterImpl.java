@@ -122,8 +122,11 @@ public abstract class UserServiceMasterImpl implements UserService {
 			mods[i] = new ModificationItem(operation, attributes[i]);
 		}
 		LdapContext ctx = LDAPUtils.getDirContext();
-		ctx.modifyAttributes(dn, mods);
-		ctx.close();
+		try {
+			ctx.modifyAttributes(dn, mods);
+		} finally {
+			ctx.close();
+		}
 	}
 
 	private static void modifyUser(Long userId, int operation, Attribute... attributes) throws LDAPOperationException {
@@ -241,13 +244,13 @@ public abstract class UserServiceMasterImpl implements UserService {
 		if (data.getExternalId() == null) {
 			return null;
 		}
+		LdapContext ctx = LDAPUtils.getDirContext();
 		try {
-			LdapContext ctx = LDAPUtils.getDirContext();
-			IMUser user = user(data.getUserId(), ctx.getAttributes(data.getExternalId()));
-			ctx.close();
-			return user;
+			return user(data.getUserId(), ctx.getAttributes(data.getExternalId()));
 		} catch (NameNotFoundException e) {
 			return null;
+		} finally {
+			ctx.close();
 		}
 	}
 
@@ -301,8 +304,11 @@ public abstract class UserServiceMasterImpl implements UserService {
 		try {
 			String dn = userDN(name);
 			LdapContext ctx = LDAPUtils.getDirContext();
-			ctx.createSubcontext(dn, entry(data.getLoginname(), name, data.getEmail()));
-			ctx.close();
+			try {
+				ctx.createSubcontext(dn, entry(data.getLoginname(), name, data.getEmail()));
+			} finally {
+				ctx.close();
+			}
 			return dn;
 		} catch (NameAlreadyBoundException e) {
 			return createOnExternal(data, LDAPUtils.generateAlternativeName(name));
@@ -376,8 +382,11 @@ public abstract class UserServiceMasterImpl implements UserService {
 				Attributes attrs = entry(user.getLoginname(), user.getName(), user.getEmail());
 				attrs.put(password(password));
 				LdapContext ctx = LDAPUtils.getDirContext();
-				ctx.createSubcontext(dn, attrs);
-				ctx.close();
+				try {
+					ctx.createSubcontext(dn, attrs);
+				} finally {
+					ctx.close();
+				}
 			} catch (Exception e) {
 				row.remove();
 				throw new LDAPOperationException(e);
@@ -457,10 +466,13 @@ public abstract class UserServiceMasterImpl implements UserService {
 			row.remove();
 			try {
 				LdapContext ctx = LDAPUtils.getDirContext();
-				ctx.destroySubcontext(backup.getExternalId());
-				ctx.close();
+				try {
+					ctx.destroySubcontext(backup.getExternalId());
+				} finally {
+					ctx.close();
+				}
 			} catch (Exception e) {
-				// Rollback on DIF DB
+				// Rollback on DIF DB, under the same id
 				UserUtil.getLocalHome().create(backup);
 				throw new LDAPOperationException(e);
 			}
@@ -494,8 +506,11 @@ public abstract class UserServiceMasterImpl implements UserService {
 			try {
 				if (!dn.equals(backup.getExternalId())) {
 					LdapContext ctx = LDAPUtils.getDirContext();
-					ctx.rename(backup.getExternalId(), dn);
-					ctx.close();
+					try {
+						ctx.rename(backup.getExternalId(), dn);
+					} finally {
+						ctx.close();
+					}
 				}
 				modify(dn, DirContext.REPLACE_ATTRIBUTE, names(user.getName(), user.getEmail()));
 			} catch (Exception e) {
@@ -601,8 +616,11 @@ public abstract class UserServiceMasterImpl implements UserService {
 			try {
 				String groupDN = GroupUtil.getLocalHome().findByPrimaryKey(new GroupPK(groupId)).getExternalId();
 				LdapContext ctx = LDAPUtils.getDirContext();
-				members = ctx.getAttributes(groupDN, new String[] { childAttribute }).get(childAttribute);
-				ctx.close();
+				try {
+					members = ctx.getAttributes(groupDN, new String[] { childAttribute }).get(childAttribute);
+				} finally {
+					ctx.close();
+				}
 			} catch (NamingException e) {
 				throw new LDAPOperationException(e);
 			} catch (FinderException e) {
@@ -662,8 +680,12 @@ public abstract class UserServiceMasterImpl implements UserService {
 		ArrayList<IMUserDetail> details = new ArrayList<IMUserDetail>();
 		try {
 			LdapContext ctx = LDAPUtils.getDirContext();
-			Attributes attrs = ctx.getAttributes(row(userId).getData().getExternalId());
-			ctx.close();
+			Attributes attrs;
+			try {
+				attrs = ctx.getAttributes(row(userId).getData().getExternalId());
+			} finally {
+				ctx.close();
+			}
 			for (Map.Entry<String, String> mapping : LDAPConfigurations.getUserDetailsMap().entrySet()) {
 				if (mapping.getValue() != null && attrs.get(mapping.getValue()) != null) {
 					details.add(new IMUserDetail(mapping.getKey(), LDAPUtils.value(attrs, mapping.getValue())));

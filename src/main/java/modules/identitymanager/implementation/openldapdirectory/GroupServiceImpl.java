@@ -20,6 +20,7 @@ import javax.naming.directory.DirContext;
 import javax.naming.directory.ModificationItem;
 import javax.naming.directory.SearchResult;
 import javax.naming.ldap.LdapContext;
+import javax.naming.ldap.Rdn;
 
 import model.ejb.session.UserGroupSessionLocal;
 import model.ejb.session.UserGroupSessionUtil;
@@ -78,7 +79,7 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
 			data.setParentGroupId(group.getParentGroupId());
 
 			// The record is created before the directory entry so that it can be removed again if
-			// the directory write fails.
+			// the directory write fails, and the failure is reported.
 			GroupBMPLocal newGroup = GroupBMPUtil.getLocalHome().create(data);
 			try {
 
@@ -90,8 +91,11 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
 				attrs.put(DESCRITION_ATTRIBUTE, group.getDescription());
 
 				LdapContext ctx = LDAPUtils.getDirContext();
-				ctx.createSubcontext(dn, attrs);
-				ctx.close();
+				try {
+					ctx.createSubcontext(dn, attrs);
+				} finally {
+					ctx.close();
+				}
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -107,6 +111,7 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
 				} catch (RemoveException e1) {
 					throw new LDAPOperationException(e);
 				}
+				throw new LDAPOperationException(e);
 			}
 
 		} catch (NamingException e) {
@@ -175,35 +180,39 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
 			GroupLocal group = GroupUtil.getLocalHome().findByPrimaryKey(
 					new GroupPK(groupId));
 
-			// Example: name "Staff" and dn "ou=Groups,o=Org" give "CN=Staff,ou=Groups,o=Org".
-			String groupdn = "CN="+group.getName()+","+dn;
+			// Example: name "Staff" and dn "ou=Groups,o=Org" give "CN=Staff,ou=Groups,o=Org". The
+			// name is escaped, so "Sales, North" gives "CN=Sales\, North,ou=Groups,o=Org".
+			String groupdn = "CN="+Rdn.escapeValue(group.getName())+","+dn;
 			String groupName = group.getName();
 
 			LdapContext ctx = null;
 			
 			boolean validDN = false;
 			ctx = LDAPUtils.getDirContext();
-			// Keep generating alternative names until one is not yet taken
-			while (!validDN) {
-				try {					
-					// list succeeds only when the entry already exists, so the loop ends on the
-					// first NameNotFoundException. Any other NamingException leaves the method.
-					ctx.list(groupdn);
-					groupName = LDAPUtils.generateAlternativeName(groupName);
-					groupdn = "CN="+groupName+","+dn;
-				} catch (NameNotFoundException e) {
-					validDN = true;
+			try {
+				// Keep generating alternative names until one is not yet taken
+				while (!validDN) {
+					try {
+						// list succeeds only when the entry already exists, so the loop ends on the
+						// first NameNotFoundException. Any other NamingException leaves the method.
+						ctx.list(groupdn).close();
+						groupName = LDAPUtils.generateAlternativeName(groupName);
+						groupdn = "CN="+Rdn.escapeValue(groupName)+","+dn;
+					} catch (NameNotFoundException e) {
+						validDN = true;
+					}
 				}
+
+				attrs.put("objectClass", GROUP_IDENTIFIER);
+				attrs.put(CHILD_ATTRIBUTE, "");
+				attrs.put(NAME_ATTRIBUTE, groupName);
+				// When the description is null or empty, the stored group name is used instead.
+				attrs.put(DESCRITION_ATTRIBUTE, group.getDescription()!=null &&  group.getDescription().length()>0 ? group.getDescription() : group.getName());
+
+				ctx.createSubcontext(groupdn, attrs);
+			} finally {
+				ctx.close();
 			}
-
-			attrs.put("objectClass", GROUP_IDENTIFIER);
-			attrs.put(CHILD_ATTRIBUTE, "");
-			attrs.put(NAME_ATTRIBUTE, groupName);
-			// When the description is null or empty, the stored group name is used instead.
-			attrs.put(DESCRITION_ATTRIBUTE, group.getDescription()!=null &&  group.getDescription().length()>0 ? group.getDescription() : group.getName());
-
-			ctx.createSubcontext(groupdn, attrs);
-			ctx.close();
 
 			GroupData groupData = group.getData();
 			// Only the DN records a generated name. The stored name stays unchanged.
@@ -246,8 +255,11 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
 			attrs.put(NAME_ATTRIBUTE, name);
 			attrs.put(DESCRITION_ATTRIBUTE, group.getDescription()!=null &&  group.getDescription().length()>0 ? group.getDescription() : group.getName());
 			LdapContext ctx = LDAPUtils.getDirContext();
-			ctx.createSubcontext(dn, attrs);
-			ctx.close();
+			try {
+				ctx.createSubcontext(dn, attrs);
+			} finally {
+				ctx.close();
+			}
 			return dn;
 		} catch (NameAlreadyBoundException e)
 		{
@@ -346,12 +358,15 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
 			GroupBMPLocal group = GroupBMPUtil.getLocalHome().findByPrimaryKey(
 					new GroupPK(groupId));
 			LdapContext ctx = LDAPUtils.getDirContext();
-			// If the stored DN no longer exists, getAttributes throws a NamingException, which is
-			// wrapped below.
-			imGroup = LDAPUtils.convertLDAPtoIM(group,
-					ctx.getAttributes(group.getExternalId()), NAME_ATTRIBUTE,
-					DESCRITION_ATTRIBUTE);
-			ctx.close();
+			try {
+				// If the stored DN no longer exists, getAttributes throws a NamingException, which is
+				// wrapped below.
+				imGroup = LDAPUtils.convertLDAPtoIM(group,
+						ctx.getAttributes(group.getExternalId()), NAME_ATTRIBUTE,
+						DESCRITION_ATTRIBUTE);
+			} finally {
+				ctx.close();
+			}
 
 			return imGroup;
 		} catch (NamingException e) {
@@ -508,10 +523,15 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
 		
 		try {
 			LdapContext ctx = LDAPUtils.getDirContext();
-			// Any NamingException, including a missing entry, is reported as false.
-			Object obj = ctx.lookup(externalId);
-			ctx.close();
-			result = obj!=null;
+			try {
+				// Any NamingException, including a missing entry, is reported as false. The entry's
+				// context shares the connection, so it is closed too.
+				Object obj = ctx.lookup(externalId);
+				result = obj!=null;
+				((Context) obj).close();
+			} finally {
+				ctx.close();
+			}
 		} catch (NamingException e) {
 			result = false;
 		}
@@ -546,14 +566,19 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
 			
 			try {
 				LdapContext ctx = LDAPUtils.getDirContext();
-				ctx.destroySubcontext(groupDataBackup.getExternalId());
-				ctx.close();
+				try {
+					ctx.destroySubcontext(groupDataBackup.getExternalId());
+				} finally {
+					ctx.close();
+				}
 			} catch (Exception e) {
 				
-				// Restore the removed group record since the directory entry could not be deleted
+				// Restore the removed group record, under the same id, since the directory entry
+				// could not be deleted
 				try {
 													  
 					GroupBMPData data = new GroupBMPData();
+					data.setGroupId(groupDataBackup.getGroupId());
 					data.setName(groupDataBackup.getName());
 					data.setExternalId(groupDataBackup.getExternalId());
 					data.setInternal(groupDataBackup.getInternal());
@@ -611,8 +636,11 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
 							.getDescription()));
 
 			LdapContext ctxToModify = LDAPUtils.getDirContext();
-			ctxToModify.modifyAttributes(group.getExternalId(), mods);
-			ctxToModify.close();
+			try {
+				ctxToModify.modifyAttributes(group.getExternalId(), mods);
+			} finally {
+				ctxToModify.close();
+			}
 
 			// A move happens only when DN modifications are enabled and a non-null parent
 			// different from the stored one is given. A null parent keeps the group where it is.
@@ -637,8 +665,11 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
 					
 					try {
 						LdapContext ctxToRename = LDAPUtils.getDirContext();
-						ctxToRename.rename(oldGroupDN, newGroupDN);
-						ctxToRename.close();
+						try {
+							ctxToRename.rename(oldGroupDN, newGroupDN);
+						} finally {
+							ctxToRename.close();
+						}
 					} catch (Exception e) {
 						data = group.getData();
 						data.setExternalId(oldGroupDN);

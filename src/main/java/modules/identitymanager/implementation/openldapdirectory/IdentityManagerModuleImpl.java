@@ -8,6 +8,8 @@ import javax.ejb.FinderException;
 import javax.naming.NamingException;
 import javax.naming.directory.SearchResult;
 import javax.naming.ldap.LdapContext;
+import javax.naming.ldap.LdapName;
+import javax.naming.ldap.Rdn;
 
 import model.ejb.session.UserGroupSessionUtil;
 import model.interfaces.GroupLocal;
@@ -39,15 +41,17 @@ public class IdentityManagerModuleImpl implements IdentityManagerModule {
 	 */
 	public static String calculateDN(String name, Short groupId) throws NamingException,FinderException, CreateException {
 	
-		// The DN is built from the base group of groupId: "cn=" plus the name, followed by
-		// everything from the first comma of the base group's externalId. Example: name "Staff"
-		// with base "cn=Base,ou=Groups,o=Org" gives "cn=Staff,ou=Groups,o=Org", which places the
-		// new entry beside the base group. A base externalId without a comma makes substring(-1)
-		// throw.
+		// The DN is built from the base group of groupId: "cn=" plus the escaped name, followed by
+		// every RDN of the base group's externalId but its first, read as an LDAP name so that an
+		// escaped comma is no separator. Example: name "Staff" with base "cn=Base,ou=Groups,o=Org"
+		// gives "cn=Staff,ou=Groups,o=Org", which places the new entry beside the base group, and
+		// "Sales, North" gives "cn=Sales\, North,ou=Groups,o=Org". A base externalId of one RDN
+		// gives a DN that the directory refuses.
 		Short groupOU = UserGroupSessionUtil.getLocalHome().create().getGroupBaseGroup(groupId);
 		GroupLocalHome home =  GroupUtil.getLocalHome();
 		GroupLocal group = home.findByPrimaryKey(new GroupPK(groupOU));
-		return "cn="+name+group.getExternalId().substring(group.getExternalId().indexOf(","));
+		LdapName baseDN = new LdapName(group.getExternalId());
+		return "cn="+Rdn.escapeValue(name)+","+baseDN.getPrefix(baseDN.size() - 1);
 	}
 	
 	/**

@@ -6,6 +6,7 @@ import java.util.List;
 import javax.naming.NamingException;
 import javax.naming.directory.SearchResult;
 import javax.naming.ldap.LdapContext;
+import javax.naming.ldap.Rdn;
 
 import modules.identitymanager.implementation.masterimpl.UserServiceMasterImpl;
 import modules.identitymanager.implementation.util.LDAPConfigurations;
@@ -37,7 +38,7 @@ public class UserServiceImpl extends UserServiceMasterImpl {
 
 	@Override
 	protected String userDN(String name) {
-		return "cn=" + name + "," + LDAPConfigurations.getUsersBaseDN();
+		return "cn=" + Rdn.escapeValue(name) + "," + LDAPConfigurations.getUsersBaseDN();
 	}
 
 	@Override

@@ -99,7 +99,7 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
 			data.setInternal(group.getInternal());
 			data.setParentGroupId(group.getParentGroupId());
 			// The local row is created first so it already carries the DN. If the directory step
-			// fails, the catch below removes this row again.
+			// fails, the catch below removes this row again and reports the failure.
 			GroupBMPLocal newGroup = GroupBMPUtil.getLocalHome().create(data);
 			try {
 
@@ -120,8 +120,11 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
 				attrs.put("orclisvisible", "true");
 
 				LdapContext ctx = LDAPUtils.getDirContext(); 
-				ctx.createSubcontext(dn, attrs);
-				ctx.close();
+				try {
+					ctx.createSubcontext(dn, attrs);
+				} finally {
+					ctx.close();
+				}
 				
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -134,6 +137,7 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
 				} catch (RemoveException e1) {
 					throw new LDAPOperationException(e);
 				}
+				throw new LDAPOperationException(e);
 			}
 		} catch (NamingException e) {
 			throw new LDAPOperationException(e);
@@ -174,8 +178,11 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
 			attrs.put("orclisvisible", "true");
 
 			LdapContext ctx = LDAPUtils.getDirContext(); 
-			ctx.createSubcontext(dn, attrs);
-			ctx.close();
+			try {
+				ctx.createSubcontext(dn, attrs);
+			} finally {
+				ctx.close();
+			}
 			
 			GroupData groupData = group.getData();
 			groupData.setExternalId(dn);
@@ -258,8 +265,11 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
 		try {
 			GroupBMPLocal group = GroupBMPUtil.getLocalHome().findByPrimaryKey(new GroupPK(groupId));
 			LdapContext ctx = LDAPUtils.getDirContext();
-			imGroup = LDAPUtils.convertLDAPtoIM(group, ctx.getAttributes(group.getExternalId()), NAME_ATTRIBUTE, DESCRITION_ATTRIBUTE);
-			ctx.close();
+			try {
+				imGroup = LDAPUtils.convertLDAPtoIM(group, ctx.getAttributes(group.getExternalId()), NAME_ATTRIBUTE, DESCRITION_ATTRIBUTE);
+			} finally {
+				ctx.close();
+			}
 			return imGroup;
 		} catch (NamingException e) {
 			throw new LDAPOperationException(e);
@@ -351,11 +361,16 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
 		boolean result = false;
 		try {
 			LdapContext ctx = LDAPUtils.getDirContext();
-			// Any NamingException, including a missing entry or a failed connection, yields false
-			// instead of an error.
-			Object obj = ctx.lookup(externalId);
-			ctx.close();
-			result = (obj != null);			
+			try {
+				// Any NamingException, including a missing entry or a failed connection, yields
+				// false instead of an error. The entry's context shares the connection, so it is
+				// closed too.
+				Object obj = ctx.lookup(externalId);
+				result = (obj != null);
+				((Context) obj).close();
+			} finally {
+				ctx.close();
+			}
 
 		} catch (NamingException e) {
 			result = false;
@@ -371,17 +386,21 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
 		}
 		try {
 			GroupLocal group = GroupUtil.getLocalHome().findByPrimaryKey(new GroupPK(groupId));
-			// The data is copied before removal so the local row can be recreated if deleting the
-			// directory entry fails.
+			// The data is copied before removal so the local row can be recreated, under the same
+			// id, if deleting the directory entry fails.
 			GroupData groupDataBackup = group.getData();
 			group.remove();
 			try {
 				LdapContext ctx = LDAPUtils.getDirContext();
-				ctx.destroySubcontext(groupDataBackup.getExternalId());
-				ctx.close();
+				try {
+					ctx.destroySubcontext(groupDataBackup.getExternalId());
+				} finally {
+					ctx.close();
+				}
 			} catch (Exception e) {
 				try {
 					GroupBMPData data = new GroupBMPData();
+					data.setGroupId(groupDataBackup.getGroupId());
 					data.setName(groupDataBackup.getName());
 					data.setExternalId(groupDataBackup.getExternalId());
 					data.setInternal(groupDataBackup.getInternal());
@@ -425,8 +444,11 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
 			mods[1] = new ModificationItem(DirContext.REPLACE_ATTRIBUTE, new BasicAttribute(DESCRITION_ATTRIBUTE, newGroup.getDescription()));
 
 			LdapContext ctx = LDAPUtils.getDirContext();
-			ctx.modifyAttributes(group.getExternalId(), mods);
-			ctx.close();
+			try {
+				ctx.modifyAttributes(group.getExternalId(), mods);
+			} finally {
+				ctx.close();
+			}
 			
 			// The parent changes only to a new non-null value that differs from the current one. A
 			// null parent leaves the existing parent in place.
