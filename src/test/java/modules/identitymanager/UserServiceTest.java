@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import javax.naming.ldap.LdapName;
+import javax.naming.ldap.Rdn;
 
 import org.junit.jupiter.api.function.Executable;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -72,9 +73,9 @@ class UserServiceTest {
 		users.update(changed);
 		assertEquals(backend + "Changed, Jr", users.getById(id).getName());
 		assertEquals(backend + "Changed@example.com", users.getById(id).getEmail());
-		// The comma stays in the RDN's value.
+		// The entry is renamed to cn=<new name>, the comma staying in the RDN's value.
 		LdapName dn = new LdapName(externalId(id));
-		assertEquals(backend + "Changed, Jr", dn.getRdn(dn.size() - 1).getValue());
+		assertEquals(new Rdn("cn", backend + "Changed, Jr"), dn.getRdn(dn.size() - 1));
 		assertEquals(backend + "Changed@example.com", UserUtil.getLocalHome().findByPrimaryKey(new UserPK(id)).getData().getEmail());
 
 		boolean listed = false;
