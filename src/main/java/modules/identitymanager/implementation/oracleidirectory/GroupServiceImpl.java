@@ -76,7 +76,6 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
 		return escaped.toString();
 	}
 
-	@SuppressWarnings("unchecked")
 	@Override
 	public void create(IMGroup group) throws LDAPOperationException {
 
@@ -148,7 +147,6 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
 		} 
 	}
 
-	@SuppressWarnings("unchecked")
 	@Override
 	public void createBasedInInternalGroup(Short groupId) throws LDAPOperationException {	
 
@@ -235,7 +233,6 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
 		} 
 	}
 
-	@SuppressWarnings("unchecked")
 	@Override
 	public ArrayList<IMGroup> getBaseGroups() throws LDAPOperationException {
 		try {

@@ -34,14 +34,12 @@ public class IdentityManagerModuleImpl implements IdentityManagerModule {
 	/**
 	 * Group searches are limited to the configured groups base DN.
 	 */
-	@SuppressWarnings("unchecked")
 	public static List<SearchResult> ldapGroupSearch(LdapContext ctx, String search) 
 		throws NamingException, LDAPOperationException, IOException {
 
 		return LDAPUtils.ldapSearch(ctx, LDAPConfigurations.getGroupsBaseDN(), search);
 	}
 	
-	@SuppressWarnings("unchecked")
 	public static List<SearchResult> ldapUserSearch(LdapContext ctx, String search) 
 		throws NamingException, LDAPOperationException, IOException {
 
