@@ -370,8 +370,7 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
 	public ArrayList<IMGroup> getBaseGroups() throws LDAPOperationException {
 		try {
 
-			UserGroupSessionLocal usrLocal;
-			usrLocal = UserGroupSessionUtil.getLocalHome().create();
+			UserGroupSessionLocal usrLocal = UserGroupSessionUtil.getLocalHome().create();
 
 			ArrayList<GroupData> groups = usrLocal.getBaseGroups();
 			ArrayList<IMGroup> imGroups = new ArrayList<IMGroup>();
@@ -442,11 +441,10 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
 
 			if (search.length() > 0) {
 				search.insert(0, "(&");
-				search = search.append("(" + IDENTIFIER + ")");
-				search = search.append(")");
+				search.append("(" + IDENTIFIER + ")");
+				search.append(")");
 			} else {
-				search.append("");
-				search = search.append("(" + IDENTIFIER + ")");
+				search.append("(" + IDENTIFIER + ")");
 
 			}
 

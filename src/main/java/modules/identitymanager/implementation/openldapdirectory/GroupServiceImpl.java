@@ -185,10 +185,8 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
 			String groupdn = "CN="+Rdn.escapeValue(group.getName())+","+dn;
 			String groupName = group.getName();
 
-			LdapContext ctx = null;
-			
 			boolean validDN = false;
-			ctx = LDAPUtils.getDirContext();
+			LdapContext ctx = LDAPUtils.getDirContext();
 			try {
 				// Keep generating alternative names until one is not yet taken
 				while (!validDN) {
@@ -441,11 +439,10 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
 
 			if (search.length() > 0) {
 				search.insert(0, "(&");
-				search = search.append("(" + IDENTIFIER + ")");
-				search = search.append(")");
+				search.append("(" + IDENTIFIER + ")");
+				search.append(")");
 			} else {
-				search.append("");
-				search = search.append("(" + IDENTIFIER + ")");
+				search.append("(" + IDENTIFIER + ")");
 			}
 
 			LdapContext ctx = LDAPUtils.getDirContext();

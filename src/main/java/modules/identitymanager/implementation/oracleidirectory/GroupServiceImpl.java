@@ -295,11 +295,10 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
 			}
 			if (search.length() > 0) {
 				search.insert(0, "(&");
-				search = search.append("(" + IDENTIFIER + ")");
-				search = search.append(")");
+				search.append("(" + IDENTIFIER + ")");
+				search.append(")");
 			} else {
-				search.append("");
-				search = search.append("(" + IDENTIFIER + ")");
+				search.append("(" + IDENTIFIER + ")");
 			}
 
 			LdapContext ctx = LDAPUtils.getDirContext();
