@@ -12,7 +12,7 @@ import pt.bratevex.utils.ldap.exception.LDAPOperationException;
  */
 public interface GroupService {
 
-	public void createBasedInInternalGroup(Short groupId, String name)
+	public void createBasedInInternalGroup(Short groupId, String dn)
 			throws LDAPOperationException;
 
 	public void createBasedInInternalGroup(Short groupId)
@@ -38,7 +38,7 @@ public interface GroupService {
 	public ArrayList<IMGroup> getByName(String name)
 			throws LDAPOperationException;
 
-	public ArrayList<Short> getParentGroups(Short userId)
+	public ArrayList<Short> getParentGroups(Short groupId)
 			throws LDAPOperationException;
 
 	public boolean groupExistsOnExternal(String basedInExternalGroupId)

@@ -58,7 +58,7 @@ public interface UserService {
 			String userName, String loginname, OrderByClause orderBy)
 			throws LDAPOperationException;
 
-	public ArrayList<IMUser> getUsersByEmail(String loginnameAndAlias)
+	public ArrayList<IMUser> getUsersByEmail(String email)
 			throws LDAPOperationException;
 
 	public void removeGroup(Short groupId, Long userId)
@@ -70,7 +70,7 @@ public interface UserService {
 	/**
 	 * Creates a local user for an existing external login and places it in the given group.
 	 */
-	public IMUser createBasedInExternalUser(String user, Short groupId)
+	public IMUser createBasedInExternalUser(String loginname, Short groupId)
 			throws LDAPOperationException;
 
 	public IMUser getByLoginname(String loginname)

@@ -559,8 +559,8 @@ public final class LDAPConfigurations {
 	 * In memory only until saveConfigurations. Any text is accepted, and getReadOnly returns it
 	 * unchanged.
 	 */
-	public static void setReadOnly( String realOnly ) {
-		getLDAPConfiguration().setProperty( READ_ONLY, realOnly );
+	public static void setReadOnly( String readOnly ) {
+		getLDAPConfiguration().setProperty( READ_ONLY, readOnly );
 	}
 
 	/**
