@@ -51,7 +51,7 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
 	
 	private static final String GROUP_IDENTIFIER = "orclGroup";
 
-	public static final String IDENTIFIER = "objectClass=orclGroup";
+	public static final String IDENTIFIER = "objectClass=" + GROUP_IDENTIFIER;
 
 	public static final String NAME_ATTRIBUTE = "displayname";
 
