@@ -65,38 +65,6 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
 		super();
 	}
 
-	/**
-	 * Escapes the characters that have a special meaning in an LDAP search
-	 * filter value.
-	 */
-	private static String escapeFilterValue(String value) {
-		// Each special character becomes a backslash and its two hex digits, so "a*b(c)" becomes
-		// "a\2ab\28c\29". This keeps a group name from adding wildcards or filter groups.
-		StringBuilder escaped = new StringBuilder();
-		for (char c : value.toCharArray()) {
-			switch (c) {
-				case '\\':
-					escaped.append("\\5c");
-					break;
-				case '*':
-					escaped.append("\\2a");
-					break;
-				case '(':
-					escaped.append("\\28");
-					break;
-				case ')':
-					escaped.append("\\29");
-					break;
-				case '\0':
-					escaped.append("\\00");
-					break;
-				default:
-					escaped.append(c);
-			}
-		}
-		return escaped.toString();
-	}
-
 	@Override
 	public void create(IMGroup group) throws LDAPOperationException {
 
@@ -436,7 +404,7 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
 			// A null or empty name matches every group. Otherwise the filter becomes
 			// "(&(cn=*Staff*)(objectClass=group))".
 			if (name != null && !name.equals("")) {
-				search.append("(cn=*" + escapeFilterValue(name) + "*)");
+				search.append("(cn=*" + LDAPUtils.escapeFilterValue(name) + "*)");
 			}
 
 			if (search.length() > 0) {

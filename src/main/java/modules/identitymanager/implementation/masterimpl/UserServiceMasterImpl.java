@@ -84,18 +84,6 @@ public abstract class UserServiceMasterImpl implements UserService {
 	}
 
 	/**
-	 * Escapes the characters with a special meaning in an LDAP search filter value, each as a
-	 * backslash and its two hex digits: "a*b(c)" becomes "a\2ab\28c\29".
-	 */
-	protected static String escapeFilterValue(String value) {
-		StringBuilder escaped = new StringBuilder();
-		for (char c : value.toCharArray()) {
-			escaped.append("\\*()\0".indexOf(c) < 0 ? String.valueOf(c) : String.format("\\%02x", (int) c));
-		}
-		return escaped.toString();
-	}
-
-	/**
 	 * Whether both name the same entry, compared as LDAP names. A null, empty or unparseable
 	 * value, as the empty member of an OpenLDAP group, names none.
 	 */
@@ -291,7 +279,7 @@ public abstract class UserServiceMasterImpl implements UserService {
 	}
 
 	private String loginFilter(String loginname) {
-		return "(" + loginAttribute + "=" + escapeFilterValue(loginname) + ")";
+		return "(" + loginAttribute + "=" + LDAPUtils.escapeFilterValue(loginname) + ")";
 	}
 
 	/**
@@ -606,10 +594,10 @@ public abstract class UserServiceMasterImpl implements UserService {
 			OrderByClause orderBy) throws LDAPOperationException {
 		StringBuilder filter = new StringBuilder();
 		if (userName != null && !userName.equals("")) {
-			filter.append("(" + nameAttributes[0] + "=*" + escapeFilterValue(userName) + "*)");
+			filter.append("(" + nameAttributes[0] + "=*" + LDAPUtils.escapeFilterValue(userName) + "*)");
 		}
 		if (loginname != null && !loginname.equals("")) {
-			filter.append("(" + loginAttribute + "=*" + escapeFilterValue(loginname) + "*)");
+			filter.append("(" + loginAttribute + "=*" + LDAPUtils.escapeFilterValue(loginname) + "*)");
 		}
 		Attribute members = null;
 		if (groupId != null) {
@@ -645,7 +633,7 @@ public abstract class UserServiceMasterImpl implements UserService {
 
 	@Override
 	public ArrayList<IMUser> getUsersByEmail(String email) throws LDAPOperationException {
-		return search("(" + mailAttribute + "=" + escapeFilterValue(email) + ")", null);
+		return search("(" + mailAttribute + "=" + LDAPUtils.escapeFilterValue(email) + ")", null);
 	}
 
 	@Override
@@ -703,7 +691,7 @@ public abstract class UserServiceMasterImpl implements UserService {
 	public ArrayList<IMUser> getByDetails(HashMap<String, String> details) throws LDAPOperationException {
 		StringBuilder filter = new StringBuilder();
 		for (Map.Entry<String, String> detail : details.entrySet()) {
-			filter.append("(" + detailAttribute(detail.getKey()) + "=" + escapeFilterValue(detail.getValue()) + ")");
+			filter.append("(" + detailAttribute(detail.getKey()) + "=" + LDAPUtils.escapeFilterValue(detail.getValue()) + ")");
 		}
 		return search(filter.toString(), null);
 	}

@@ -384,41 +384,6 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
 	}
 
 	/**
-	 * Escapes the characters with special meaning in an LDAP search filter value.
-	 * 
-	 * @param value
-	 * @return the escaped value
-	 */
-	private static String escapeFilterValue(String value) {
-		// Escapes the filter-special characters as backslash plus two hex digits. Example:
-		// "a*b(c)" becomes "a\2ab\28c\29". A null value is not accepted, so callers must check for
-		// it.
-		StringBuffer escaped = new StringBuffer();
-		for (char c : value.toCharArray()) {
-			switch (c) {
-			case '\\':
-				escaped.append("\\5c");
-				break;
-			case '*':
-				escaped.append("\\2a");
-				break;
-			case '(':
-				escaped.append("\\28");
-				break;
-			case ')':
-				escaped.append("\\29");
-				break;
-			case '\0':
-				escaped.append("\\00");
-				break;
-			default:
-				escaped.append(c);
-			}
-		}
-		return escaped.toString();
-	}
-
-	/**
 	 * @see
 	 * modules.identitymanager.implementation.masterimpl.GroupServiceMasterImpl
 	 * #getByNameAndParent(java.lang.String, java.lang.Short)
@@ -435,7 +400,7 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
 			// The name is matched as a substring. Example: "adm" gives
 			// "(&(cn=*adm*)(objectClass=groupOfNames))". A null or empty name searches all groups.
 			if ((name != null) && (!name.equals("")))
-				search.append("(" + NAME_ATTRIBUTE + "=*" + escapeFilterValue(name) + "*)");
+				search.append("(" + NAME_ATTRIBUTE + "=*" + LDAPUtils.escapeFilterValue(name) + "*)");
 
 			if (search.length() > 0) {
 				search.insert(0, "(&");

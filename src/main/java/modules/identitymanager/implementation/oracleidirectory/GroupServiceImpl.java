@@ -55,27 +55,6 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
 
 	public static final String NAME_ATTRIBUTE = "displayname";
 
-	/**
-	 * Escapes the LDAP filter special characters of a value (RFC 4515).
-	 */
-	private static String escapeFilterValue(String value) {
-		// Each character is escaped on its own, so a backslash is never escaped twice. For
-		// example, "a*(b" becomes "a\2a\28b". A null value throws, so callers check for null
-		// first.
-		StringBuilder escaped = new StringBuilder();
-		for (char c : value.toCharArray()) {
-			switch (c) {
-				case '\\': escaped.append("\\5c"); break;
-				case '*': escaped.append("\\2a"); break;
-				case '(': escaped.append("\\28"); break;
-				case ')': escaped.append("\\29"); break;
-				case '\0': escaped.append("\\00"); break;
-				default: escaped.append(c);
-			}
-		}
-		return escaped.toString();
-	}
-
 	@Override
 	public void create(IMGroup group) throws LDAPOperationException {
 
@@ -291,7 +270,7 @@ public class GroupServiceImpl extends GroupServiceMasterImpl {
 				// Substring match on cn. For example, "a(b" gives
 				// "(&(cn=*a\28b*)(objectClass=orclGroup))". A null or empty name gives just
 				// "(objectClass=orclGroup)".
-				search.append("(cn=*" + escapeFilterValue(name) + "*)");
+				search.append("(cn=*" + LDAPUtils.escapeFilterValue(name) + "*)");
 			}
 			if (search.length() > 0) {
 				search.insert(0, "(&");

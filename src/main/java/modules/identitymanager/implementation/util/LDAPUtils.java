@@ -51,6 +51,38 @@ public final class LDAPUtils {
 	}
 
 	/**
+	 * Escapes the characters that have a special meaning in an LDAP search
+	 * filter value.
+	 */
+	public static String escapeFilterValue(String value) {
+		// Each special character becomes a backslash and its two hex digits, so "a*b(c)" becomes
+		// "a\2ab\28c\29". This keeps a name or value from adding wildcards or filter groups.
+		StringBuilder escaped = new StringBuilder();
+		for (char c : value.toCharArray()) {
+			switch (c) {
+				case '\\':
+					escaped.append("\\5c");
+					break;
+				case '*':
+					escaped.append("\\2a");
+					break;
+				case '(':
+					escaped.append("\\28");
+					break;
+				case ')':
+					escaped.append("\\29");
+					break;
+				case '\0':
+					escaped.append("\\00");
+					break;
+				default:
+					escaped.append(c);
+			}
+		}
+		return escaped.toString();
+	}
+
+	/**
 	 * Another name for a taken one: "Staff" gives "Staff1", and "Staff1" gives "Staff2".
 	 */
 	public static String generateAlternativeName(String name) {
